@@ -40,14 +40,15 @@ public class UnityDictationServiceFragment extends Fragment
         else
         {
             Log.d(TAG, "Re-attaching service fragment");
-            // The old service's binding is released before it is replaced; onAttach then connects
-            // the new instance.
+            // The old service's binding is released before it is replaced; attach does not call
+            // onAttach, so the new instance is connected here.
             if (fragment.mDictationService != null)
             {
                 fragment.mDictationService.shutdown();
                 fragment.mDictationService = null;
             }
             fragment.mDictationService = new PlatformDictationSDK(activity, clientSDKVersion);
+            fragment.mDictationService.connect(activity);
             activity.getFragmentManager().beginTransaction().attach(fragment).commit();
         }
         return fragment;

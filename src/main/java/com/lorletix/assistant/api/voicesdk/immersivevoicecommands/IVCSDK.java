@@ -122,6 +122,7 @@ public class IVCSDK {
           case 1013:
             {
               int stopReason = msg.getData().getInt("stopReason", 0);
+              mIsMicActive = false;
               mListener.onStoppedListening(stopReason, requestId);
               break;
             }
@@ -225,6 +226,7 @@ public class IVCSDK {
           case 1013:
             {
               int stopReason = msg.getData().getInt("stopReason", 0);
+              mIsMicActive = false;
               mListener.onStoppedListening(stopReason);
               break;
             }
