@@ -60,7 +60,9 @@ public abstract class VoiceSDKConnection {
         @Override
         public void onServiceDisconnected(ComponentName name) {
           Log.w(TAG, "Disconnected from " + name);
-          mService = null;
+          synchronized (VoiceSDKConnection.this) {
+            mService = null;
+          }
         }
       };
 
