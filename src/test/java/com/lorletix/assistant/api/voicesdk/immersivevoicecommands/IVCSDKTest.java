@@ -227,5 +227,10 @@ public class IVCSDKTest {
     assertTrue(sdk.isMicActive());
     reply(1013, "r1");
     assertFalse(sdk.isMicActive());
+    // Without a request id the reply takes the older clients' path.
+    reply(1012, null);
+    assertTrue(sdk.isMicActive());
+    reply(1013, null);
+    assertFalse(sdk.isMicActive());
   }
 }
