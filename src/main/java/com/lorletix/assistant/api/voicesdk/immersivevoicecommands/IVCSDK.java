@@ -66,7 +66,7 @@ public class IVCSDK {
     } else {
       String requestId = msg.getData().getString("requestId", "");
       // Clients from major version 57 on receive the request id with every callback
-      if (!requestId.isEmpty() && clientVersionIsGreater(57)) {
+      if (!requestId.isEmpty() && clientVersionIsAtLeast(57)) {
         switch (msg.what) {
           case 1:
             {
@@ -337,14 +337,14 @@ public class IVCSDK {
     // Requires a non-null config. Only "wit-unity" clients are version-gated: "44.0" gets partial
     // responses, "43.9" does not. Every other client name always gets them.
     if (mConfig.clientName.equals("wit-unity")) {
-      shouldSendPartialResponses = clientVersionIsGreater(44);
+      shouldSendPartialResponses = clientVersionIsAtLeast(44);
     } else {
       shouldSendPartialResponses = true;
     }
   }
 
-  // Compares the major part of the client SDK version with the given version
-  private boolean clientVersionIsGreater(int version) {
+  // Whether the major part of the client SDK version is at least the given version
+  private boolean clientVersionIsAtLeast(int version) {
     int parsedVersion;
     try {
       parsedVersion =
