@@ -29,7 +29,7 @@ public class IVCSDK {
   /**
    * Stays false until setRuntimeConfig runs, so message 1007 is dropped before then.
    */
-  private Boolean shouldSendPartialResponses = false;
+  private boolean shouldSendPartialResponses = false;
 
   private final AtomicBoolean mIsBoundToService = new AtomicBoolean(false);
   private final VoiceSDKConnection mVoiceSDKConnection;
@@ -166,8 +166,8 @@ public class IVCSDK {
             }
           case 1019:
             {
-              Long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
-              Double duration = msg.getData().getDouble("duration", 0.0);
+              long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
+              double duration = msg.getData().getDouble("duration", 0.0);
               mListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
               break;
             }
@@ -267,8 +267,8 @@ public class IVCSDK {
             }
           case 1019:
             {
-              Long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
-              Double duration = msg.getData().getDouble("duration", 0.0);
+              long finishTimestamp = msg.getData().getLong("finishTimestamp", 0);
+              double duration = msg.getData().getDouble("duration", 0.0);
               mListener.onAudioDurationTrackerFinished(finishTimestamp, duration);
               break;
             }
