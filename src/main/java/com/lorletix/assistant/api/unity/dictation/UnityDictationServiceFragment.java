@@ -29,7 +29,7 @@ public class UnityDictationServiceFragment extends Fragment
         UnityDictationServiceFragment fragment = (UnityDictationServiceFragment)activity.getFragmentManager().findFragmentByTag(tag);
         // Stored statically before the lookup so that onAttach can still build a service with the
         // latest version when the fragment exists without this method having created its service.
-        mClientSDKVersion = clientSDKVersion;
+        sClientSDKVersion = clientSDKVersion;
         if (fragment == null)
         {
             Log.d(TAG, "Creating and adding service fragment.");
@@ -68,7 +68,7 @@ public class UnityDictationServiceFragment extends Fragment
         else
         {
             Log.d(TAG, "onAttach: Instantiating");
-            mDictationService = new PlatformDictationSDK(getActivity(), mClientSDKVersion);
+            mDictationService = new PlatformDictationSDK(getActivity(), sClientSDKVersion);
             mDictationService.connect(getActivity());
         }
 
@@ -106,6 +106,6 @@ public class UnityDictationServiceFragment extends Fragment
     }
 
     private PlatformDictationSDK mDictationService;
-    private static String mClientSDKVersion = "";
+    private static String sClientSDKVersion = "";
 
 }
